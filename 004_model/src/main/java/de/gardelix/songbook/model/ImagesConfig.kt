@@ -1,0 +1,7 @@
+package de.gardelix.songbook.model
+
+// ── Images config ─────────────────────────────────────────────────────────────
+
+data class ImagesConfig(
+    val directory: String = "./images"
+)
