@@ -74,7 +74,7 @@ class SongbookPipeline(private val projectDir: File) {
         for (file in songFiles) {
             try {
                 val song = ChordProParser.parseFile(file)
-                val songErrors = Validator.validateSong(song, file.name)
+                val songErrors = Validator.validateSong(song, config, file.name)
                 if (songErrors.isNotEmpty()) {
                     allErrors.addAll(songErrors)
                 } else {
@@ -128,10 +128,11 @@ class SongbookPipeline(private val projectDir: File) {
         val forewordPages = if (foreword != null) 2 else 0 // foreword takes two pages
 
         // 7. Paginate
-        val paginationEngine = PaginationEngine(config)
+        // The images directory is read relative to the project folder, like the fonts.
+        val paginationEngine = PaginationEngine(config.copy(images = config.images.copy(directory = projectDir.resolve(config.images.directory).path)))
         // Songs start after the TOC and foreword pages. This offset must equal the pages placed
         // ahead of songPages: two foreword entries in allPages, plus the TOC, passed separately as
-        // tocPageCount.
+        // tocPages.
         val songPages = paginationEngine.paginate(measuredSongs, tocPages + forewordPages)
 
         // 8. Generate TOC entries
@@ -146,7 +147,7 @@ class SongbookPipeline(private val projectDir: File) {
         allPages.addAll(songPages)
 
         val layout = LayoutResult(
-            tocPageCount = tocPages,
+            tocPages = tocPages,
             pages = allPages,
             tocEntries = tocEntries
         )
@@ -166,12 +167,12 @@ class SongbookPipeline(private val projectDir: File) {
             renderer.render(layout, config, os)
         }
 
-        logger.info { "Build complete: ${sortedSongs.size} songs, ${songPages.size + tocPages} pages" }
+        logger.info { "Build complete: ${sortedSongs.size} songs, ${allPages.size + tocPages} pages" }
         return BuildResult(
             success = true,
             outputFile = outputFile,
             songCount = sortedSongs.size,
-            pageCount = songPages.size + tocPages
+            pageCount = allPages.size + tocPages
         )
     }
 
@@ -202,7 +203,7 @@ class SongbookPipeline(private val projectDir: File) {
         for (file in songFiles) {
             try {
                 val song = ChordProParser.parseFile(file)
-                errors.addAll(Validator.validateSong(song, file.name))
+                errors.addAll(Validator.validateSong(song, config, file.name))
             } catch (e: Exception) {
                 errors.add(ValidationError(file.name, null, "Parse error: ${e.message}"))
             }

@@ -43,7 +43,7 @@ class TocGenerator(private val config: BookConfig) {
                 entries.add(TocEntry(title, pageNum, references = tocReferences))
                 // Aliases share the song's page and references and are marked as cross-references.
                 song.aliases.forEach { alias ->
-                    entries.add(TocEntry(alias, pageNum, isCrossRef = true, references = tocReferences))
+                    entries.add(TocEntry(alias, pageNum, isAlias = true, references = tocReferences))
                 }
             }
         }

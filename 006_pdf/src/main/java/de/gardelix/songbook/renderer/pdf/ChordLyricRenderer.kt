@@ -25,18 +25,8 @@ class ChordLyricRenderer(
 
         // Calculate vertical offsets
         // PDF y-axis goes bottom-to-top, so chords are rendered at y - chordLineHeight, lyrics at y - totalHeight
-        val lyricLineHeight = lyricSize * 1.2f
         val chordLineHeight = chordSize * 1.2f
-        // chordLineSpacing is in mm, converted to points (1mm = 2.835pt)
-        val chordLyricGap = config.layout.chordLineSpacing / 0.3528f
-
-        // Example: a 10pt chord font gives 12, a 2mm gap gives about 5.67 and a 12pt lyric font
-        // gives 14.4, about 32.07pt in total. A line without chords takes only the lyric height.
-        val totalHeight = if (hasChords) {
-            chordLineHeight + chordLyricGap + lyricLineHeight
-        } else {
-            lyricLineHeight
-        }
+        val totalHeight = lineHeight(line)
 
         // Render each segment
         var xPos = x
@@ -69,6 +59,22 @@ class ChordLyricRenderer(
         }
 
         return totalHeight
+    }
+
+    /** The height renderLine takes for this line. */
+    fun lineHeight(line: SongLine): Float {
+        val lyricLineHeight = config.fonts.lyrics.size * 1.2f
+        val chordLineHeight = config.fonts.chords.size * 1.2f
+        // chordLineSpacing is in mm, converted to points (1mm = 2.835pt)
+        val chordLyricGap = config.layout.chordLineSpacing / 0.3528f
+
+        // Example: a 10pt chord font gives 12, a 2mm gap gives about 5.67 and a 12pt lyric font
+        // gives 14.4, about 32.07pt in total. A line without chords takes only the lyric height.
+        return if (line.segments.any { it.chord != null }) {
+            chordLineHeight + chordLyricGap + lyricLineHeight
+        } else {
+            lyricLineHeight
+        }
     }
 
     /**

@@ -16,6 +16,7 @@ import de.gardelix.songbook.model.LayoutResult
 import de.gardelix.songbook.model.PageContent
 import de.gardelix.songbook.model.SectionType
 import de.gardelix.songbook.model.Song
+import de.gardelix.songbook.model.SongSection
 
 import java.awt.Color
 import java.io.OutputStream
@@ -44,8 +45,8 @@ class PdfBookRenderer : BookRenderer {
         // Render TOC
         if (layout.tocEntries.isNotEmpty()) {
             tocRenderer.render(document, writer, layout.tocEntries)
-            // Add empty pages if TOC spans multiple pages
-            repeat(layout.tocPages - 1) {
+            // The table flows onto further pages by itself; empty pages pad it up to tocPages.
+            repeat(layout.tocPages - writer.pageNumber) {
                 document.newPage()
                 val cb = writer.directContent
                 cb.beginText()
@@ -58,6 +59,8 @@ class PdfBookRenderer : BookRenderer {
         // with tocPages = 2 the first content page is number 3, which is odd and therefore a right
         // page.
         var currentPageNum = layout.tocPages + 1
+        // The first section that the second page of a two-page song starts with.
+        var nextSection = 0
 
         for (pageContent in layout.pages) {
             // Odd numbers are right-hand pages, which have the binding on their left edge.
@@ -85,7 +88,9 @@ class PdfBookRenderer : BookRenderer {
             when (pageContent) {
                 is PageContent.SongPage -> {
                     val leftX = if (isRightPage) marginInner else marginOuter
-                    renderSongPage(cb, lineRenderer, fontMetrics, config, pageContent.song, pageContent.pageIndex, contentTop, leftX, contentWidth)
+                    val isLastPage = PageContent.SongPage(pageContent.song, pageContent.pageIndex + 1) !in layout.pages
+                    val firstSection = if (pageContent.pageIndex == 0) 0 else nextSection
+                    nextSection = renderSongPage(cb, lineRenderer, fontMetrics, config, pageContent.song, pageContent.pageIndex, firstSection, isLastPage, contentTop, leftX, contentWidth)
                 }
                 is PageContent.FillerImage -> {
                     renderFillerImage(document, pageContent.imagePath, pageSize)
@@ -112,10 +117,16 @@ class PdfBookRenderer : BookRenderer {
         document.close()
     }
 
+    /**
+     * Draws the sections from firstSection on. A page that the song continues on stops before the
+     * first section that does not fit above the bottom margin; returns the index of the first
+     * section not drawn.
+     */
     private fun renderSongPage(
         cb: PdfContentByte, lineRenderer: ChordLyricRenderer, fontMetrics: PdfFontMetrics,
-        config: BookConfig, song: Song, pageIndex: Int, contentTop: Float, leftX: Float, contentWidth: Float
-    ) {
+        config: BookConfig, song: Song, pageIndex: Int, firstSection: Int, isLastPage: Boolean,
+        contentTop: Float, leftX: Float, contentWidth: Float
+    ): Int {
         // y falls as content is drawn. Each text baseline is placed at y minus its font size, so
         // glyphs hang below the current y.
         var y = contentTop
@@ -174,10 +185,11 @@ class PdfBookRenderer : BookRenderer {
             y -= 4f
         }
 
-        // Select sections
-        val sections = if (pageIndex == 0) song.sections else emptyList()
-
-        for (section in sections) {
+        val bottom = config.layout.margins.bottom / 0.3528f
+        var next = firstSection
+        for (section in song.sections.drop(firstSection)) {
+            if (!isLastPage && y - sectionHeight(section, lineRenderer, config) < bottom) break
+            next++
             // Section label (explicit labels and choruses only)
             if (section.label != null || section.type == SectionType.CHORUS) {
                 val label = section.label ?: when (section.type) {
@@ -256,7 +268,7 @@ class PdfBookRenderer : BookRenderer {
         }
 
         // Notes (before metadata if metadata at bottom)
-        if (pageIndex == 0 && song.notes.isNotEmpty()) {
+        if (isLastPage && song.notes.isNotEmpty()) {
             y -= 4f
             val metaFont = fontMetrics.getBaseFont(config.fonts.metadata)
             val metaSize = config.fonts.metadata.size
@@ -279,7 +291,7 @@ class PdfBookRenderer : BookRenderer {
         }
 
         // Metadata at bottom (if configured)
-        if (metaAtBottom && pageIndex == 0) {
+        if (metaAtBottom && isLastPage) {
             val metaParts = buildMetadataLines(song, config)
             if (metaParts.isNotEmpty()) {
                 y -= 4f
@@ -303,13 +315,27 @@ class PdfBookRenderer : BookRenderer {
 
         // Reference page numbers (footer)
         if (config.referenceBooks.isNotEmpty() && song.references.isNotEmpty()) {
-            val isLastPage = pageIndex == 0
             if (isLastPage) {
                 // The footer is placed from the page bottom rather than from y, so its height on
                 // the page does not depend on how much content is above it.
                 renderReferenceFooter(cb, fontMetrics, config, song, leftX, contentWidth, config.layout.margins.bottom / 0.3528f)
             }
         }
+        return next
+    }
+
+    /**
+     * The height the section loop of renderSongPage draws for a section, without the verse spacing
+     * after it. Images count at their 40 mm cap.
+     */
+    private fun sectionHeight(section: SongSection, lineRenderer: ChordLyricRenderer, config: BookConfig): Float {
+        val metaSize = config.fonts.metadata.size
+        val label = if (section.label != null || section.type == SectionType.CHORUS) metaSize * 1.5f else 0f
+        if (section.type == SectionType.CHORUS && section.lines.isEmpty()) return label + metaSize * 1.8f
+        val lines = section.lines.sumOf { line ->
+            (if (line.imagePath != null) 40f / 0.3528f + 6f else lineRenderer.lineHeight(line) + 1f).toDouble()
+        }.toFloat()
+        return label + lines + if (section.type == SectionType.REPEAT) metaSize * 1.5f else 0f
     }
 
     private fun buildMetadataLines(song: Song, config: BookConfig): List<String> {
