@@ -184,8 +184,9 @@ object ChordProParser {
             currentLines.add(songLine)
         }
 
-        // Keeps a section still open at end of input.
+        // Keeps a section and a notes paragraph still open at end of input.
         flushSection()
+        flushNoteParagraph()
 
         // A missing title becomes "".
         return Song(

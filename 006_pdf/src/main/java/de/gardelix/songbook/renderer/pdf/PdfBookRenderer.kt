@@ -20,6 +20,9 @@ import de.gardelix.songbook.model.SongSection
 
 import java.awt.Color
 import java.io.OutputStream
+import mu.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 class PdfBookRenderer : BookRenderer {
 
@@ -234,6 +237,7 @@ class PdfBookRenderer : BookRenderer {
                 cb.setTextMatrix(leftX, y - metaSize)
                 cb.showText("│:")
                 cb.endText()
+                y -= metaSize * 1.5f
             }
 
             // Lines
@@ -335,7 +339,7 @@ class PdfBookRenderer : BookRenderer {
         val lines = section.lines.sumOf { line ->
             (if (line.imagePath != null) 40f / 0.3528f + 6f else lineRenderer.lineHeight(line) + 1f).toDouble()
         }.toFloat()
-        return label + lines + if (section.type == SectionType.REPEAT) metaSize * 1.5f else 0f
+        return label + lines + if (section.type == SectionType.REPEAT) metaSize * 3f else 0f
     }
 
     private fun buildMetadataLines(song: Song, config: BookConfig): List<String> {
@@ -539,7 +543,8 @@ class PdfBookRenderer : BookRenderer {
             cb.addImage(image)
             image.scaledHeight + 6f
         } catch (e: Exception) {
-            // Any load or add failure draws nothing and only advances 5 pt.
+            // Any load or add failure draws nothing, logs a warning and only advances 5 pt.
+            logger.warn { "Image not drawn: $imagePath (${e.message})" }
             5f // fallback spacing
         }
     }

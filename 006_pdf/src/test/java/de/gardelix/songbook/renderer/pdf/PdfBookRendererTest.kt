@@ -62,4 +62,15 @@ class PdfBookRendererTest {
         assertEquals(3, pages.size)
         assertTrue("Zugvogel" in pages[2])
     }
+
+    @Test
+    fun `the repeat start marker stands above the first line of the repeat, not on it`() {
+        val song = Song("Bergpfad", sections = listOf(SongSection(SectionType.REPEAT, lines = listOf(SongLine(listOf(LineSegment(null, "Hoch hinauf")))))))
+        val out = ByteArrayOutputStream()
+        PdfBookRenderer().render(LayoutResult(0, listOf(SongPage(song, 0)), emptyList()), BookConfig(), out)
+        val content = String(PdfReader(out.toByteArray()).getPageContent(1), Charsets.ISO_8859_1)
+        fun baseline(text: String) = Regex("""(\S+) Tm\s*\(${Regex.escape(text)}\)""").find(content)!!.groupValues[1].toFloat()
+
+        assertTrue(baseline(":") - baseline("Hoch hinauf") >= BookConfig().fonts.lyrics.size)
+    }
 }
