@@ -71,7 +71,7 @@ class PdfBookRenderer : BookRenderer {
             // Set margins for mirrored pages
             if (isRightPage) {
                 // setMargins takes effect on the following newPage(), so the margins must be
-                // chosen before line 66.
+                // chosen before it.
                 document.setMargins(marginInner, marginOuter, marginTop, marginBottom)
             } else {
                 // On left pages the inner (binding) margin moves to the right edge.
@@ -100,9 +100,8 @@ class PdfBookRenderer : BookRenderer {
                 }
                 is PageContent.BlankPage -> {
                     // Just empty
-                    val cb2 = writer.directContent
-                    cb2.beginText()
-                    cb2.endText()
+                    cb.beginText()
+                    cb.endText()
                 }
                 is PageContent.ForewordPage -> {
                     val leftX = if (isRightPage) marginInner else marginOuter
@@ -377,7 +376,6 @@ class PdfBookRenderer : BookRenderer {
         // higher, and the separator at 1.5 lines. For example, with size 8 the line height is 11.2
         // and footerY = bottomMargin + 5.6.
         val footerY = bottomMargin + lineHeight * 0.5f
-        val refAbbreviations = config.referenceBooks.associate { it.id to it.abbreviation }
         val books = config.referenceBooks
         // books is non-empty here because the caller checks referenceBooks, so the division never
         // hits zero. For example, 3 books across 360 pt gives 120 pt columns.
