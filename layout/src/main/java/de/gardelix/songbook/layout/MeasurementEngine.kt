@@ -82,7 +82,7 @@ class MeasurementEngine(
                 // Note width divided by column width, rounded up, with at least one line. An empty
                 // note still counts as one line. For example, a 250 mm note in a 118 mm column
                 // takes 3 lines.
-                val estimatedLines = max(1, ceil((noteWidth / colWidthMm).toDouble()).toInt())
+                val estimatedLines = max(1, ceil(noteWidth / colWidthMm).toInt())
                 heightMm += notesHeight * estimatedLines
                 // Spacing goes only between notes, not after the last one.
                 if (idx < song.notes.size - 1) {

@@ -51,8 +51,8 @@ class PaginationEngine(private val config: BookConfig) {
                 pages.add(PageContent.SongPage(ms.song, 0))
                 pages.add(PageContent.SongPage(ms.song, 1))
                 currentPage += 2
-                    }
-                }
+            }
+        }
         
         return pages
     }
